@@ -1,0 +1,5 @@
+package com.sybevik.ratings;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
