@@ -246,6 +246,8 @@ public final class R {
         public static final int TEXT_WOUNDS_SPLIT_OPEN=0x7f050051;
         public static final int TEXT_YEAR=0x7f05000e;
         public static final int TEXT_YEAR_PLURAL=0x7f05000f;
+        public static final int URL_PROMOTIONS=0x7f050072;
+        public static final int URL_TWITTER_API=0x7f050073;
         public static final int app_name=0x7f050000;
         public static final int hello_world=0x7f050001;
         public static final int menu_settings=0x7f050002;

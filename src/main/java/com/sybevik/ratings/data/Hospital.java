@@ -763,17 +763,16 @@ public class Hospital implements Serializable {
 	}
 	
 	/**
-	 * This is not a Comparator-style result. It returns 1 when this hospital is farther than h, 0
-	 * when it is nearer, and -1 when the distances are equal. Any caller must test for these three
-	 * exact values.
+	 * A Comparator-style result: 1 when this hospital is farther than h, -1 when it is nearer, and
+	 * 0 when the distances are equal.
 	 */
 	public Integer compareDistance(Hospital h){
 		if(this.distanceToCurrent > h.distanceToCurrent)
 			return 1;
 		else if(this.distanceToCurrent < h.distanceToCurrent)
-			return 0;
-		else
 			return -1;
+		else
+			return 0;
 	}
 	
 

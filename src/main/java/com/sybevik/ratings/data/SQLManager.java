@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.location.Location;
+
+import com.sybevik.ratings.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,7 +35,12 @@ public class SQLManager {
 	public static final int DATABASE_VERSION = 1;
 	public static final String DATABASE_NAME_SECOND= "ratings.db";
 	public static final String DATABASE_NAME = "hospitals.db";
-	public static final String DATABASE_NAME_WITH_PATH = "/data/data/com.sybevik.ratings/databases/";
+	/**
+	 * The folder the helpers open their databases in, taken from the context when the manager is
+	 * made, so the copied assets land where the helpers read them.
+	 */
+	public static String DATABASE_NAME_WITH_PATH;
+	public static final double METERS_PER_MILE = 1609.344;
 
 	private Context context; 
 	public static String toTrim(String string){
@@ -59,6 +67,7 @@ public class SQLManager {
     
     private SQLManager(Context context) {
     	_context = context;
+		DATABASE_NAME_WITH_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		_dbHelper = new DatabaseHelper(context);
 		_dbHelperSecond = new DatabaseHelperSecond(context);
 	}
@@ -179,6 +188,7 @@ public class SQLManager {
 		     */
 		    private void copyDataBase() throws IOException {
 		    	getReadableDatabase();
+		    	close();
 
 		        InputStream myInput = _context.getAssets().open(DATABASE_NAME_SECOND);
 		        String outFileName = DATABASE_NAME_WITH_PATH + DATABASE_NAME_SECOND;
@@ -256,6 +266,7 @@ public class SQLManager {
 		    
 		    private void copyDataBase() throws IOException {
 		    	getReadableDatabase();
+		    	close();
 
 		        InputStream myInput = _context.getAssets().open(DATABASE_NAME);
 		        String outFileName = DATABASE_NAME_WITH_PATH + DATABASE_NAME;
@@ -528,6 +539,12 @@ public class SQLManager {
 		
 		}
 
+		float[] meters = new float[1];
+		for (Hospital hosp : hospitalsTotal) {
+			Location.distanceBetween(lat, lon, hosp.getLatitude(), hosp.getLongitude(), meters);
+			hosp.setDistanceToCurrent(meters[0] / METERS_PER_MILE);
+		}
+
 		//sort by distance
 		Collections.sort(hospitalsTotal, new Comparator<Hospital>() {
 	        public int compare(Hospital s1, Hospital s2) {
@@ -561,7 +578,7 @@ public class SQLManager {
 		String whereComps = "SELECT * FROM HospGeocodes WHERE Name = ?";
 		_db = _dbHelper.getReadableDatabase();
 		Cursor cursor = _db.rawQuery(whereComps, new String[] { toTrim(name) });
-		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary(cursor);
+		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary2(cursor);
 		if (hospitals.size() > 0) hospital = hospitals.get(0);
 		cursor.close();
 		
@@ -594,15 +611,34 @@ public class SQLManager {
 		}
 	}
 
+	/**
+	 * "N unit(s) ago" in the largest whole unit, from years down to seconds, between the date and
+	 * now.
+	 */
 	public String elapsedTime(Date date) {
 		String elapsedUnits = "%d %s ago";
 		String timeUnit = "";
 		int number = 0;
-		Calendar calendarNow = null;
+		Calendar calendarNow = Calendar.getInstance();
 		calendarNow.setTimeInMillis(System.currentTimeMillis());
-		Calendar calendarFromDate = null ;
+		Calendar calendarFromDate = Calendar.getInstance();
 		calendarFromDate .setTime(date);
-		
+
+		int[] fields = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_YEAR, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND };
+		int[] units = { R.string.TEXT_YEAR, R.string.TEXT_MONTH, R.string.TEXT_WEEK, R.string.TEXT_DAY, R.string.TEXT_HOUR, R.string.TEXT_MINUTE, R.string.TEXT_SECOND };
+		int[] pluralUnits = { R.string.TEXT_YEAR_PLURAL, R.string.TEXT_MONTH_PLURAL, R.string.TEXT_WEEK_PLURAL, R.string.TEXT_DAY_PLURAL, R.string.TEXT_HOUR_PLURAL, R.string.TEXT_MINUTE_PLURAL, R.string.TEXT_SECOND_PLURAL };
+		for (int i = 0; i < fields.length && number == 0; i++) {
+			// Counts the whole units that fit between the date and now.
+			Calendar step = (Calendar) calendarFromDate.clone();
+			step.add(fields[i], 1);
+			while (!step.after(calendarNow)) {
+				number++;
+				step = (Calendar) calendarFromDate.clone();
+				step.add(fields[i], number + 1);
+			}
+			timeUnit = _context.getString(number == 1 ? units[i] : pluralUnits[i]);
+		}
+
 		return String.format(elapsedUnits, number, timeUnit);
 	}
 

@@ -235,8 +235,8 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 					assetToOpen = assetToOpen.replaceAll("#\\{hospital_city\\}", putValue(hospitalToDisplay.getCity()));
 					assetToOpen = assetToOpen.replaceAll("#\\{hospital_state\\}", putValue(hospitalToDisplay.getState_abreviation()));
 					// In this template the phone comes from the database by hospital name, not
-					// from the Hospital object. It is inserted without the "N/A" fallback.
-					assetToOpen = assetToOpen.replaceAll("#\\{hospital_phone\\}", SQLManager.getInstance(this).findPhoneByHospitalName(hospitalToDisplay.getHospital_name()));
+					// from the Hospital object; without a match it shows "N/A".
+					assetToOpen = assetToOpen.replaceAll("#\\{hospital_phone\\}", putValue(SQLManager.getInstance(this).findPhoneByHospitalName(hospitalToDisplay.getHospital_name())));
 					assetToOpen = assetToOpen.replaceAll("#\\{hospital_address\\}", putValue(hospitalToDisplay.getAddress()));
 										
 					is.close();
@@ -691,10 +691,10 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	
 	/**
 	 * With a valid session, the post is sent on the calling thread, and an empty or "false"
-	 * response is only logged. Without one, a login starts and onComplete only saves the
-	 * credentials, so the message goes out on the next tap.
+	 * response is only logged. Without one, a login starts, and once it completes the credentials
+	 * are saved and the message is posted.
 	 */
-	public void postOnWall(String msg) {
+	public void postOnWall(final String msg) {
         if (mFacebook.isSessionValid()) {
             try {
             	
@@ -732,7 +732,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 
                         public void onComplete(Bundle values) {
                             saveCredentials(mFacebook);
-                            
+                            postOnWall(msg);
                         }
 
                         public void onCancel() {

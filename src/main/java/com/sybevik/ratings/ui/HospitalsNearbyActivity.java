@@ -450,7 +450,7 @@ public class HospitalsNearbyActivity extends MapActivity implements
 								LocationManagerImpl.getInstance(
 										HospitalsNearbyActivity.this)
 								.getLocation().getLongitude(),
-								50);
+								50.0);
 				
 				// log search to mixpanel
 				JSONObject props = new JSONObject();

@@ -1,0 +1,26 @@
+// Stand-in for Google Maps v1 (com.google.android.maps), which no registry serves: only the
+// members this app calls, no map is drawn.
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+public class OverlayItem {
+	private final GeoPoint point;
+	private Drawable marker;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public void setMarker(Drawable marker) {
+		this.marker = marker;
+	}
+
+	public Drawable getMarker(int stateBitset) {
+		return marker;
+	}
+}
