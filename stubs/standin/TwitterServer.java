@@ -61,7 +61,10 @@ public class TwitterServer {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		// twitter4j sends oauth_token in the Authorization header, oauth_callback, oauth_verifier and
+		// status in the form body.
 		Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+		oauth.putAll(formParams(exchange.getRequestBody()));
 		long n = counter.incrementAndGet();
 		if (path.endsWith("/oauth/request_token")) {
 			callbacks.put("request-" + n, oauth.get("oauth_callback"));
@@ -73,7 +76,7 @@ public class TwitterServer {
 		} else if (path.endsWith("/oauth/access_token")) {
 			send(exchange, 200, "oauth_token=" + n + "-access&oauth_token_secret=secret-" + n + "&user_id=" + n + "&screen_name=user" + n);
 		} else if (path.endsWith("/statuses/update.json")) {
-			String status = formParam(exchange.getRequestBody(), "status");
+			String status = oauth.get("status");
 			String user = oauth.get("oauth_token");
 			if (!statuses.containsKey(user)) {
 				statuses.put(user, new HashSet<String>());
@@ -101,19 +104,20 @@ public class TwitterServer {
 		return params;
 	}
 
-	private static String formParam(InputStream in, String name) throws IOException {
+	private static Map<String, String> formParams(InputStream in) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = in.read(buffer)) > 0) {
 			body.write(buffer, 0, length);
 		}
+		Map<String, String> params = new HashMap<String, String>();
 		for (String pair : body.toString("UTF-8").split("&")) {
-			if (pair.startsWith(name + "=")) {
-				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+			if (pair.contains("=")) {
+				params.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
 			}
 		}
-		return "";
+		return params;
 	}
 
 	private static void send(HttpExchange exchange, int code, String text) throws IOException {

@@ -32,6 +32,7 @@ public class TwitterApp {
 
 	private Activity _activity;
 	private Twitter _twitter;
+	private String _authorizationUrl;
 	private SharedPreferences _prefs;
 	private RequestToken _requestToken;
 	private TwDialogListener _listener;
@@ -50,12 +51,13 @@ public class TwitterApp {
 		_activity = activity;
 		_prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String api = activity.getString(R.string.URL_TWITTER_API);
+		_authorizationUrl = api + "oauth/authorize";
 		ConfigurationBuilder cb = new ConfigurationBuilder()
 				.setOAuthConsumerKey(consumerKey)
 				.setOAuthConsumerSecret(secretKey)
 				.setRestBaseURL(api + "1.1/")
 				.setOAuthRequestTokenURL(api + "oauth/request_token")
-				.setOAuthAuthorizationURL(api + "oauth/authorize")
+				.setOAuthAuthorizationURL(_authorizationUrl)
 				.setOAuthAccessTokenURL(api + "oauth/access_token");
 		_twitter = new TwitterFactory(cb.build()).getInstance();
 		if (hasAccessToken()) {
@@ -89,7 +91,9 @@ public class TwitterApp {
 					_requestToken = _twitter.getOAuthRequestToken(CALLBACK_URL);
 					_handler.post(new Runnable() {
 						public void run() {
-							showAuthorizationDialog(_requestToken.getAuthorizationURL());
+							// RequestToken.getAuthorizationURL reads twitter4j's global configuration,
+							// not this instance's, so the address is built here.
+							showAuthorizationDialog(_authorizationUrl + "?oauth_token=" + _requestToken.getToken());
 						}
 					});
 				} catch (TwitterException e) {
