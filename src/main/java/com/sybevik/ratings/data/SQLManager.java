@@ -184,7 +184,8 @@ public class SQLManager {
 		    
 		    /**
 		     * Overwrites the file in the databases directory with the bundled asset of the same
-		     * name, copied in 1 KB chunks.
+		     * name, copied in 1 KB chunks. The helper's own connection to the empty file is closed
+		     * first, or it would go on reading that file instead of the copy.
 		     */
 		    private void copyDataBase() throws IOException {
 		    	getReadableDatabase();
