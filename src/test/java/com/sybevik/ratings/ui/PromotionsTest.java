@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -70,7 +72,7 @@ public class PromotionsTest {
 		TestSupport.setDeviceLocation(39.74, -104.99);
 		HomeActivity home = TestSupport.home();
 		TestSupport.waitFor(() -> DataManager.getInstance().getSavedPromotions(home).size() == 3);
-		TestSupport.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.mainBannerLinearLayout).getVisibility());
 	}
 
@@ -118,6 +120,8 @@ public class PromotionsTest {
 		assertEquals("http://harborpoint.example.org/", started[1].getDataString());
 		assertEquals("S1001", ((Hospital) started[2].getSerializableExtra(HospitalsInfoActivity.EXTRA_HOSPITAL)).getSybevik_id());
 		assertTrue(started[2].getBooleanExtra(HospitalsInfoActivity.EXTRA_IS_SPONSOR, false));
+		HospitalsInfoActivity sponsor = Robolectric.buildActivity(HospitalsInfoActivity.class, started[2]).setup().get();
+		assertEquals(View.GONE, sponsor.findViewById(R.id.bannerLinearLayout).getVisibility());
 	}
 
 	@Test
