@@ -799,4 +799,9 @@ public class Hospital implements Serializable {
 			return super.equals(o);
 		}
 	}
+
+	// Equal hospitals share a hash code, as equals compares the trimmed provider ids
+	public int hashCode(){
+		return trimId().hashCode();
+	}
 }

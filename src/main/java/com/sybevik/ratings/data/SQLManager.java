@@ -363,6 +363,7 @@ public class SQLManager {
 			
 			Cursor cursor = _db.rawQuery(query, whereArgs.toArray(new String[0]));
 			allHospitals = Hospital.hospitalFromDictionary(cursor);
+			cursor.close();
 			
 			for (Hospital hosp : allHospitals) {
 				if(!hospitalsTotal.contains(hosp)){
@@ -422,6 +423,7 @@ public class SQLManager {
 
 			Cursor cursor2 = _db.rawQuery(query2, whereArgs2.toArray(new String[0]));
 			allHospitals = Hospital.hospitalFromDictionary2(cursor2);
+			cursor2.close();
 			
 						
 			for (Hospital hosp : allHospitals) {

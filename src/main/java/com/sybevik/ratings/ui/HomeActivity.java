@@ -217,13 +217,13 @@ public class HomeActivity extends Activity implements OnClickListener {
         } else if (v==_searchButton) {
             mixpanel.track("Search Name", new JSONObject());
             Intent intent = new Intent(this, HospitalsListActivity.class);
-            if (_hospitalNameEditText!=null && !_hospitalNameEditText.equals("")){
+            if (_hospitalNameEditText!=null && !_hospitalNameEditText.getText().toString().equals("")){
                 intent.putExtra("EXTRA_HOSPITAL_NAME", _hospitalNameEditText.getText().toString());
             }
-            if (_cityEditText!=null && !_cityEditText.equals("")) {
+            if (_cityEditText!=null && !_cityEditText.getText().toString().equals("")) {
                 intent.putExtra("EXTRA_CITY", _cityEditText.getText().toString());
             }
-            if (_stateEditText!=null && !_stateEditText.equals("")) {
+            if (_stateEditText!=null && !_stateEditText.getText().toString().equals("")) {
                 intent.putExtra("EXTRA_STATE", _stateEditText.getText().toString());
             }
             startActivity(intent);
@@ -389,9 +389,11 @@ public class HomeActivity extends Activity implements OnClickListener {
                 tellDialog.cancel();
                 tellDialog=null;
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(prom.getUrl()));
-                startActivity(i);
+                if (prom.getUrl()!=null && !prom.getUrl().equals("")) {
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse(prom.getUrl()));
+                    startActivity(i);
+                }
             }
         });
 

@@ -82,6 +82,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	private TextView _hospitalNameTitle;
 	private MapController _mapController;
 	private WebView webView;
+	private GHWebViewClient ghwc;
 	private LinearLayout _hospitalsInfoBackButton;
 	private ArrayList<Hospital> hospitals;
 	private MapView mapView;
@@ -355,7 +356,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 			webView.setInitialScale(10);
 			try {
 				webView.getSettings().setJavaScriptEnabled(true);
-				GHWebViewClient ghwc = new GHWebViewClient();
+				ghwc = new GHWebViewClient();
 				webView.setWebViewClient(ghwc);
 			    // The asset base URL lets relative links in the template load from assets.
 			    // "about:blank" is the history URL recorded for this data page.
@@ -524,6 +525,16 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    return strfinal;
 	}
 		
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the page timeout's thread; a null timer schedules nothing more.
+		if (ghwc != null) {
+			ghwc.timeoutTimer.cancel();
+			ghwc.timeoutTimer = null;
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -847,9 +858,11 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		tellDialog.cancel();
 				tellDialog = null;
 	    		
-	    		Intent i = new Intent(Intent.ACTION_VIEW);
-	    		i.setData(Uri.parse(promo.getUrl()));
-	    		startActivity(i);
+	    		if (promo.getUrl() != null && !promo.getUrl().equals("")) {
+	    			Intent i = new Intent(Intent.ACTION_VIEW);
+	    			i.setData(Uri.parse(promo.getUrl()));
+	    			startActivity(i);
+	    		}
 	    		 
 	    	}
 	     });

@@ -276,7 +276,7 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 		// After sorting, index 0 is the highest-rated hospital, so the promotion lookup is centred
 		// on it. With no hospitals, the device location is used instead, and when that is null no
 		// banner appears.
-		if (hospitals.size() > 0) {
+		if (hospitals != null && hospitals.size() > 0) {
 			loc.setLatitude(hospitals.get(0).getLatitude());
 			loc.setLongitude(hospitals.get(0).getLongitude());
 		} else {
@@ -356,9 +356,11 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 				tellDialog.cancel();
 				tellDialog = null;
 
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-				i.setData(Uri.parse(prom.getUrl()));
-				startActivity(i);
+				if (prom.getUrl() != null && !prom.getUrl().equals("")) {
+					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					i.setData(Uri.parse(prom.getUrl()));
+					startActivity(i);
+				}
 			}
 		});
 		

@@ -81,6 +81,15 @@ public class HospitalsNearbyActivity extends MapActivity implements
 		_getNearby.execute();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A search still running when the screen goes (on a rotation, say) neither leaves its
+		// dialog on the closed window nor builds the map on it.
+		_getNearby.cancel(false);
+		_getNearby.dialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void initUI() {
 		_hospitalsInfoBackButton = (LinearLayout) findViewById(R.id.hospitalsInfoBackBUtton);
 		_hospitalsInfoBackButton.setOnClickListener(this);
@@ -364,10 +373,12 @@ public class HospitalsNearbyActivity extends MapActivity implements
 				tellDialog.cancel();
 				tellDialog = null;
 
-				// open browser to the hospital site
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-				i.setData(Uri.parse(prom.getUrl()));
-				startActivity(i);
+				// open browser to the hospital site, when the promotion has one
+				if (prom.getUrl() != null && !prom.getUrl().equals("")) {
+					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					i.setData(Uri.parse(prom.getUrl()));
+					startActivity(i);
+				}
 			}
 		});
 

@@ -61,6 +61,9 @@ public class SplashActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Back during the delay has finished the splash screen; no next screen opens.
+				if (isFinishing())
+					return;
 				// Both branches call finish(), so the splash screen is not left on the back stack.
 				if (isFirstRun) {
 					Intent intent = new Intent(SplashActivity.this,

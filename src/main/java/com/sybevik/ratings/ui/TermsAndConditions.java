@@ -54,6 +54,7 @@ public class TermsAndConditions extends Activity implements View.OnClickListener
 	};
 
 	protected WebView webview;
+	private GHWebViewClient ghwc;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -87,7 +88,7 @@ public class TermsAndConditions extends Activity implements View.OnClickListener
 					webview.getSettings().setLightTouchEnabled ( true );
 					webview.getSettings().setLoadWithOverviewMode(true);
 					
-					GHWebViewClient ghwc = new GHWebViewClient();
+					ghwc = new GHWebViewClient();
 					ghwc.setTimeoutHandler ( timeoutHandler );
 					webview.setWebViewClient ( ghwc );
 					// The asset base URL lets relative links and images in disclaimer.html resolve
@@ -123,6 +124,11 @@ public class TermsAndConditions extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// Ends the page timeout's thread; a null timer schedules nothing more.
+		if ( ghwc != null ) {
+			ghwc.timeoutTimer.cancel ( );
+			ghwc.timeoutTimer = null;
+		}
 	}
 
 	@Override     

@@ -63,6 +63,7 @@ public class WebBrowserActivity extends Activity {
 
 	protected WebView webview;
 	protected Button cancelButton;
+	private GHWebViewClient ghwc;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -118,7 +119,7 @@ public class WebBrowserActivity extends Activity {
 			try {
 				webview.getSettings().setJavaScriptEnabled(true);
 				
-				GHWebViewClient ghwc = new GHWebViewClient();
+				ghwc = new GHWebViewClient();
 				ghwc.setTimeoutHandler ( timeoutHandler );
 				webview.setWebViewClient ( ghwc );
 				
@@ -145,7 +146,7 @@ public class WebBrowserActivity extends Activity {
 					webview.getSettings().setLightTouchEnabled ( true );
 					webview.getSettings().setLoadWithOverviewMode(true);
 					
-					GHWebViewClient ghwc = new GHWebViewClient();
+					ghwc = new GHWebViewClient();
 					ghwc.setTimeoutHandler ( timeoutHandler );
 					webview.setWebViewClient ( ghwc );
 					webview.loadDataWithBaseURL ( "file:///android_asset/", data, "text/html", "utf-8", "about:blank" );
@@ -173,6 +174,11 @@ public class WebBrowserActivity extends Activity {
 		if ( pd != null ) {
 			// Cancelling the dialog keeps it from outliving the activity's window.
 			pd.cancel ( );
+		}
+		// Ends the page timeout's thread; a null timer schedules nothing more.
+		if ( ghwc != null ) {
+			ghwc.timeoutTimer.cancel ( );
+			ghwc.timeoutTimer = null;
 		}
 	}
 		

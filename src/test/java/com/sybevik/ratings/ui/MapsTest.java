@@ -2,12 +2,14 @@ package com.sybevik.ratings.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.maps.GeoPoint;
@@ -21,7 +23,9 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +112,27 @@ public class MapsTest {
 		HospitalsNearbyActivity nearby = nearby();
 		assertEquals(nearby.getString(R.string.TEXT_ERROR_GETTING_LOCATION), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((MyItemizedOverlay) ((MapView) nearby.findViewById(R.id.mapview)).getOverlays().get(0)).size());
+	}
+
+	@Test
+	public void nearbyClosedDuringSearchClosesItsDialogAndBuildsNoMap() {
+		TestSupport.setDeviceLocation(39.2904, -76.6122);
+		TestSupport.home();
+		ActivityController<HospitalsNearbyActivity> nearby = Robolectric.buildActivity(HospitalsNearbyActivity.class).create();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		nearby.pause().stop().destroy();
+		assertFalse(wait.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((MapView) nearby.get().findViewById(R.id.mapview)).getOverlays().size());
+	}
+
+	@Test
+	public void listGivenNoHospitalsOpensWithoutRows() {
+		TestSupport.setDeviceLocation(39.2904, -76.6122);
+		Intent intent = new Intent(TestSupport.context(), HospitalsListActivity.class)
+				.putExtra(HospitalsListActivity.EXTRA_DISPLAY_HOSPITALS, true);
+		HospitalsListActivity list = Robolectric.buildActivity(HospitalsListActivity.class, intent).setup().get();
+		assertNull(((android.widget.ListView) list.findViewById(R.id.hospitalsListListView)).getAdapter());
 	}
 }

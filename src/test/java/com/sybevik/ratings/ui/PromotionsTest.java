@@ -1,6 +1,8 @@
 package com.sybevik.ratings.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,9 @@ import com.sybevik.ratings.R;
 import com.sybevik.ratings.TestSupport;
 import com.sybevik.ratings.connection.DataManager;
 import com.sybevik.ratings.data.Hospital;
+import com.sybevik.ratings.data.Promotion;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +139,35 @@ public class PromotionsTest {
 		Intent website = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, website.getAction());
 		assertEquals("http://sierrafoothills.example.org/", website.getDataString());
+	}
+
+	/** Opens a screen's banner dialog, taps its website button and returns what it started. */
+	private static Intent tapWebsite(Activity activity, int banner) {
+		activity.findViewById(banner).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.bannerDetailViewWebsiteButton).performClick();
+		assertFalse(dialog.isShowing());
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void websiteButtonOfPromotionWithoutUrlOnlyClosesDialog() throws Exception {
+		server.stop(0);
+		Promotion noWebsite = new Promotion();
+		noWebsite.setHospital_name("Harbor Point Medical Center");
+		noWebsite.setLatitude(39.2850);
+		noWebsite.setLongitude(-76.6050);
+		ArrayList<Promotion> saved = new ArrayList<Promotion>();
+		saved.add(noWebsite);
+		DataManager.getInstance().savePromotions(saved, TestSupport.context());
+		TestSupport.setDeviceLocation(39.2904, -76.6122);
+
+		assertNull(tapWebsite(homeWithBanner(), R.id.mainBannerLinearLayout));
+		HospitalsListActivity list = TestSupport.search("", "Towson", "");
+		assertNull(tapWebsite(list, R.id.bannerLinearLayout));
+		assertNull(tapWebsite(TestSupport.openRow(list, 0).get(), R.id.bannerLinearLayout));
+		HomeActivity home = TestSupport.home();
+		home.findViewById(R.id.mainHospitalsNearbyButton).performClick();
+		assertNull(tapWebsite(TestSupport.next(home, HospitalsNearbyActivity.class).get(), R.id.bannerLinearLayout));
 	}
 }

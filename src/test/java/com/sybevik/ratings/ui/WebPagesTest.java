@@ -13,11 +13,16 @@ import android.widget.TextView;
 import com.sybevik.ratings.R;
 import com.sybevik.ratings.TestSupport;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Patient resources, the about page and the web page screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,19 @@ public class WebPagesTest {
 
 		browser.findViewById(R.id.webBrowserDoneButton).performClick();
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void closedWebScreenEndsItsTimerThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Intent intent = new Intent(TestSupport.context(), WebBrowserActivity.class)
+				.putExtra(WebBrowserActivity.LINK, "file:///android_asset/about.html");
+		ActivityController<WebBrowserActivity> browser = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup();
+		List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+		assertEquals(1, timers.size());
+		browser.pause().stop().destroy();
+		timers.get(0).join(5000);
+		assertFalse(timers.get(0).isAlive());
 	}
 }
