@@ -28,7 +28,7 @@ public class LocationManagerImpl implements LocationListener {
 
     private LocationManagerImpl(Context c) {
         _context = c;
-        _locationManager = (LocationManager) _context.getSystemService("location");
+        _locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
     }
 
 

@@ -179,7 +179,7 @@ public class HomeActivity extends Activity implements OnClickListener {
             // Both asset screens pass the page under the same extra key.
             Intent intent = new Intent(this, WebBrowserActivity.class);
             /** read file from the assets folder */
-            intent.putExtra("HTML as Text", getAsset("resources.html"));
+            intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("resources.html"));
             startActivity(intent);
 
         } else if (v==_aboutButton) {
@@ -204,8 +204,8 @@ public class HomeActivity extends Activity implements OnClickListener {
 
                 Intent intent = new Intent(this, WebBrowserActivity.class);
                 /** pass the html read from the assets folder */
-                intent.putExtra("HTML as Text", html);
-                intent.putExtra("ABOUT_BUTTON", true);
+                intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, html);
+                intent.putExtra(WebBrowserActivity.EXTRA_ABOUT_BUTTON, true);
 
                 startActivity(intent);
 
@@ -218,13 +218,13 @@ public class HomeActivity extends Activity implements OnClickListener {
             mixpanel.track("Search Name", new JSONObject());
             Intent intent = new Intent(this, HospitalsListActivity.class);
             if (_hospitalNameEditText!=null && !_hospitalNameEditText.getText().toString().equals("")){
-                intent.putExtra("EXTRA_HOSPITAL_NAME", _hospitalNameEditText.getText().toString());
+                intent.putExtra(HospitalsListActivity.EXTRA_HOSPITAL_NAME, _hospitalNameEditText.getText().toString());
             }
             if (_cityEditText!=null && !_cityEditText.getText().toString().equals("")) {
-                intent.putExtra("EXTRA_CITY", _cityEditText.getText().toString());
+                intent.putExtra(HospitalsListActivity.EXTRA_CITY, _cityEditText.getText().toString());
             }
             if (_stateEditText!=null && !_stateEditText.getText().toString().equals("")) {
-                intent.putExtra("EXTRA_STATE", _stateEditText.getText().toString());
+                intent.putExtra(HospitalsListActivity.EXTRA_STATE, _stateEditText.getText().toString());
             }
             startActivity(intent);
 
@@ -410,9 +410,9 @@ public class HomeActivity extends Activity implements OnClickListener {
                 Hospital hosp = SQLManager.getInstance(context).findHospitalById(prom.getSybevik_id());
                 if (hosp!=null) {
                     Intent intent = new Intent(context, HospitalsInfoActivity.class);
-                    intent.putExtra("hospital", hosp);
+                    intent.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hosp);
 
-                    intent.putExtra("is_sponsor", true);
+                    intent.putExtra(HospitalsInfoActivity.EXTRA_IS_SPONSOR, true);
                     startActivity(intent);
                 } else {
                     /** hospital not found in the data we have yet, open the website instead */

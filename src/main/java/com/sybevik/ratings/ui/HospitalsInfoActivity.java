@@ -957,7 +957,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("cpoe.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -967,7 +967,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("icu.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -978,7 +978,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
     		
 				String assetToOpen = getAsset("sp1.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -990,7 +990,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp2.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -1001,7 +1001,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp3.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -1012,7 +1012,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp4.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -1023,7 +1023,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp9.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;
@@ -1034,7 +1034,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    	  		
 				String assetToOpen = getAsset("sp17.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
     			startActivity(intent);
     			load = true;	    		
@@ -1045,7 +1045,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp19.html");
      			
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
     			
 				startActivity(intent);
     			load = true;		    		
@@ -1056,7 +1056,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("sp23.html");
 					    		
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1068,7 +1068,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 				
    				String assetToOpen = getAsset("scip_inf_1.html");
 	
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1079,7 +1079,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
     			
     			String assetToOpen = getAsset("scip_inf_2.html");
 			    			
-    			intent.putExtra("HTML as Text", assetToOpen);
+    			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
     			startActivity(intent);
     			load = true;
@@ -1091,7 +1091,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("scip_inf_3.html");
 		    			
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1102,7 +1102,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 			    			
 				String assetToOpen = getAsset("scip_inf_9.html");
 					    			
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1113,7 +1113,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 			   			
 				String assetToOpen = getAsset("scip_vte_2.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1124,7 +1124,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    			
     			String assetToOpen = getAsset("foreign_obj.html");
     			
-    			intent.putExtra("HTML as Text", assetToOpen);
+    			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
     			startActivity(intent);
     			load = true;
@@ -1135,7 +1135,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
    				String assetToOpen = getAsset("air_embolism.html");
 	
-   				intent.putExtra("HTML as Text", assetToOpen);
+   				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
    				startActivity(intent);
     			load = true;
@@ -1146,7 +1146,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    			
 				String assetToOpen = getAsset("pressure_ulcer.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1157,7 +1157,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	   			
 				String assetToOpen = getAsset("falls.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1168,7 +1168,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    	
 				String assetToOpen = getAsset("clabsi.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1179,7 +1179,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	   			
 				String assetToOpen = getAsset("psi4.html");
 		
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1190,7 +1190,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("psi6.html");
 			
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1201,7 +1201,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("psi11.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1212,7 +1212,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("psi12.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1223,7 +1223,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("psi14.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;
@@ -1234,7 +1234,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	    		
 				String assetToOpen = getAsset("psi15.html");
 				
-				intent.putExtra("HTML as Text", assetToOpen);
+				intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, assetToOpen);
 			
 				startActivity(intent);
     			load = true;

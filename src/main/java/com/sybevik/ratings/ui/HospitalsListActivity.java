@@ -171,8 +171,8 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 			Intent data = new Intent(this, HospitalsInfoActivity.class);
 			// The map screen receives the whole sorted list, and the all_hospitals flag tells it
 			// to show all of them.
-			data.putExtra("hospital", hospitals);
-			data.putExtra("all_hospitals", true);
+			data.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hospitals);
+			data.putExtra(HospitalsInfoActivity.EXTRA_ALL_HOSPITALS, true);
 			startActivity(data);
 		}
 	}
@@ -200,7 +200,7 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 		}
 		
 		Intent data = new Intent(this, HospitalsInfoActivity.class);
-		data.putExtra("hospital", hospitals.get(index));
+		data.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hospitals.get(index));
 		startActivity(data);
 	}
 
@@ -376,7 +376,7 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 
 				if (hosp != null) {
 					Intent intent = new Intent(context, HospitalsInfoActivity.class);
-					intent.putExtra("hospital", hosp);
+					intent.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hosp);
 					startActivity(intent);
 				} else if (prom.getUrl() != null && !prom.getUrl().equals("")) {
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW);

@@ -114,10 +114,10 @@ public class HospitalsNearbyActivity extends MapActivity implements
 				if (hospitals != null && hospitals.size() > 0) {
 					Intent intent = new Intent(HospitalsNearbyActivity.this,
 							HospitalsListActivity.class);
-					intent.putExtra("EXTRA_DISPLAY_HOSPITALS", true);
+					intent.putExtra(HospitalsListActivity.EXTRA_DISPLAY_HOSPITALS, true);
 					// An ArrayList goes through putExtra(String, Serializable), so Hospital must
 					// be serializable for the list to reach the list screen.
-					intent.putExtra("EXTRA_HOSPITALS_TO_DISPLAY", hospitals);
+					intent.putExtra(HospitalsListActivity.EXTRA_HOSPITALS_TO_DISPLAY, hospitals);
 					startActivity(intent);
 				} else {
 					Toast.makeText(
@@ -402,8 +402,8 @@ public class HospitalsNearbyActivity extends MapActivity implements
 				if (hosp != null) {
 					Intent intent = new Intent(HospitalsNearbyActivity.this,
 							HospitalsInfoActivity.class);
-					intent.putExtra("hospital", hosp);
-					intent.putExtra("is_sponsor", true);
+					intent.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hosp);
+					intent.putExtra(HospitalsInfoActivity.EXTRA_IS_SPONSOR, true);
 					startActivity(intent);
 				} else if (prom.getUrl() != null && !prom.getUrl().equals("")){
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW);

@@ -56,19 +56,19 @@ public class PatientsResources extends Activity implements View.OnClickListener 
 		if (v == _HowToButton) {
 			Intent intent = new Intent(PatientsResources.this,
 					WebBrowserActivity.class);
-			intent.putExtra("HTML as Text", getAsset("patient_score.html"));
+			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_score.html"));
 			startActivity(intent);
 		} else if (v == _preparingButton) {
 			Intent intent = new Intent(this, WebBrowserActivity.class);
-			intent.putExtra("HTML as Text", getAsset("patient_preparing.html"));
+			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_preparing.html"));
 			startActivity(intent);
 		} else if (v == _choosingHospitalButton) {
 			Intent intent = new Intent(this, WebBrowserActivity.class);
-			intent.putExtra("HTML as Text", getAsset("patient_choosing.html"));
+			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_choosing.html"));
 			startActivity(intent);
 		} else if (v == _talkingToDoctorButton) {
 			Intent intent = new Intent(this, WebBrowserActivity.class);
-			intent.putExtra("HTML as Text", getAsset("patient_doctor.html"));
+			intent.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_doctor.html"));
 			startActivity(intent);
 		}
 	}

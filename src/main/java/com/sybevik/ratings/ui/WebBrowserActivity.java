@@ -37,7 +37,7 @@ public class WebBrowserActivity extends Activity {
 	/**
 	 * Carries the HTML markup itself. It is read only when no LINK extra is present.
 	 */
-	public static final String EXTRA_HTMl_AS_TEXT = "HTML as Text";
+	public static final String EXTRA_HTML_AS_TEXT = "HTML as Text";
 	public static final String EXTRA_ABOUT_BUTTON = "ABOUT_BUTTON";
 
 	private final String TAG = this.getClass ( ).getName ( );
@@ -102,7 +102,7 @@ public class WebBrowserActivity extends Activity {
 		
 		String link = getIntent().getStringExtra( LINK );
 		System.out.println("Url: " + link);
-		// LINK takes precedence over EXTRA_HTMl_AS_TEXT. With neither extra, the WebView stays
+		// LINK takes precedence over EXTRA_HTML_AS_TEXT. With neither extra, the WebView stays
 		// empty.
 		if ( link != null ) {
 			
@@ -133,7 +133,7 @@ public class WebBrowserActivity extends Activity {
 			}
 		} else {
 			
-			String data = getIntent().getStringExtra( EXTRA_HTMl_AS_TEXT );
+			String data = getIntent().getStringExtra( EXTRA_HTML_AS_TEXT );
 			if ( data != null ) {
 				try {
 					
@@ -253,19 +253,19 @@ private class GHWebViewClient extends WebViewClient {
 		  // Each local page opens a new instance of this activity on top, so Back returns to the
 		  // page that linked to it.
 		  Intent dynamicWebBrowser = new Intent(WebBrowserActivity.this, WebBrowserActivity.class);
-		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTMl_AS_TEXT, getAsset("patient_score.html"));
+		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_score.html"));
 		  startActivity(dynamicWebBrowser);
 	  } else if (url.matches("local://patient_preparing")){
 		  Intent dynamicWebBrowser = new Intent(WebBrowserActivity.this, WebBrowserActivity.class);
-		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTMl_AS_TEXT, getAsset("patient_preparing.html"));
+		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_preparing.html"));
 		  startActivity(dynamicWebBrowser);
 	  } else if (url.matches("local://patient_choosing")){
 		  Intent dynamicWebBrowser = new Intent(WebBrowserActivity.this, WebBrowserActivity.class);
-		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTMl_AS_TEXT, getAsset("patient_choosing.html"));
+		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_choosing.html"));
 		  startActivity(dynamicWebBrowser);
 	  } else if (url.matches("local://patient_doctor")){
 		  Intent dynamicWebBrowser = new Intent(WebBrowserActivity.this, WebBrowserActivity.class);
-		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTMl_AS_TEXT, getAsset("patient_doctor.html"));
+		  dynamicWebBrowser.putExtra(WebBrowserActivity.EXTRA_HTML_AS_TEXT, getAsset("patient_doctor.html"));
 		  startActivity(dynamicWebBrowser);
 	  } else {
 		  takeAction = false;
