@@ -38,7 +38,7 @@ public class TestSupport {
 
 	/** Clears the app's singletons, grants the manifest's permissions as an install does, and runs AsyncTasks inline. */
 	public static void newDevice() throws Exception {
-		reset(SQLManager.class, "_storeFactory");
+		reset(SQLManager.class, "_instance");
 		reset(LocationManagerImpl.class, "_instance");
 		reset(DataManager.class, "_instance");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

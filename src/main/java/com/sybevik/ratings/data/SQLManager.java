@@ -29,7 +29,7 @@ public class SQLManager {
 	 */
 	private SQLiteDatabase _db;
 	private Context _context;
-	private static SQLManager _storeFactory;
+	private static SQLManager _instance;
 	private DatabaseHelper _dbHelper;
 	private DatabaseHelperSecond _dbHelperSecond;
 	public static final int DATABASE_VERSION = 1;
@@ -42,7 +42,6 @@ public class SQLManager {
 	public static String DATABASE_NAME_WITH_PATH;
 	public static final double METERS_PER_MILE = 1609.344;
 
-	private Context context; 
 	public static String toTrim(String string){
 	    // Null or empty becomes "N/A"; whitespace only is not empty here, so "  " trims to "". The
 	    // search methods check for empty first, so they never pass "N/A" on.
@@ -59,10 +58,10 @@ public class SQLManager {
     public static SQLManager getInstance(Context context) {
         // Lazily created and not synchronized; the context from the first call is kept and later
         // ones are ignored.
-        if (_storeFactory == null) { 
-            _storeFactory = new SQLManager(context);
+        if (_instance == null) { 
+            _instance = new SQLManager(context);
         } 
-        return _storeFactory;
+        return _instance;
     } 
     
     private SQLManager(Context context) {
@@ -93,14 +92,14 @@ public class SQLManager {
    //get name FOR SECONDARY _dbHelper
     public ArrayList<String> getName() { 
     	_db = _dbHelperSecond.getReadableDatabase();
-    	ArrayList<String> _zipCodes = new ArrayList<String>();
+    	ArrayList<String> _names = new ArrayList<String>();
 		String q = "SELECT *  FROM hospitals";
         Cursor cursor = _db.rawQuery(q, null);
         while (cursor.moveToNext()) {
-        	_zipCodes.add(cursor.getString(cursor.getColumnIndex("hospital_name")));
+        	_names.add(cursor.getString(cursor.getColumnIndex("hospital_name")));
         }
         cursor.close();
-        return _zipCodes;
+        return _names;
 
 	    }
     
@@ -178,7 +177,7 @@ public class SQLManager {
 			    if (checkDB != null) {
 			        checkDB.close();
 			    }
-			    return checkDB != null ? true : false;
+			    return checkDB != null;
 		     }
 
 		    
@@ -261,7 +260,7 @@ public class SQLManager {
 			    if (checkDB != null) {
 			        checkDB.close();
 			    }
-			    return checkDB != null ? true : false;
+			    return checkDB != null;
 		     }
 
 		    
@@ -419,7 +418,7 @@ public class SQLManager {
 		
 		if (!where2.equals("")) {
 			
-			String query2 = String.format("SELECT * FROM HospGeocodes WHERE %s ORDER BY Name", where2).toString();
+			String query2 = String.format("SELECT * FROM HospGeocodes WHERE %s ORDER BY Name", where2);
 
 			Cursor cursor2 = _db.rawQuery(query2, whereArgs2.toArray(new String[0]));
 			allHospitals = Hospital.hospitalFromDictionary2(cursor2);
@@ -456,7 +455,6 @@ public class SQLManager {
 				        // Case-insensitive by name, regardless of which database a record came
 				        // from.
 				        public int compare(Hospital s1, Hospital s2) {
-				        	s1.getHospital_name().compareToIgnoreCase( s2.getHospital_name());
 				        	return s1.getHospital_name().compareToIgnoreCase( s2.getHospital_name());
 				        }
 				});	
@@ -486,7 +484,7 @@ public class SQLManager {
 		double longitude_delta = radius / 53; // miles per degree
 		
 		//FIRST QUERY FOR HOSPITALS
-		String whereComps = String.format(
+		String query = String.format(
 				Locale.US,
 				"SELECT * FROM hospitals WHERE latitude > %.5f AND latitude < %.5f AND longitude > %.5f AND longitude < %.5f",
 				lat-latitude_delta,
@@ -494,9 +492,9 @@ public class SQLManager {
 				lon-longitude_delta,
 				lon+longitude_delta
 				);
-		System.out.println(whereComps);
+		System.out.println(query);
 		_db = _dbHelperSecond.getReadableDatabase();
-		Cursor cursor = _db.rawQuery(whereComps, null);
+		Cursor cursor = _db.rawQuery(query, null);
 		allHospitals = Hospital.hospitalFromDictionary(cursor);
 		for (Hospital hosp : allHospitals) {
 			if(!hospitalsTotal.contains(hosp)){
@@ -506,7 +504,7 @@ public class SQLManager {
 		
 		
 		//SECOND QUERY FOR HOSPITALS2
-		String whereComps2 = String.format(
+		String query2 = String.format(
 				Locale.US,
 				"SELECT * FROM HospGeocodes WHERE LatGoogle > %.5f AND LatGoogle < %.5f AND LongGoogle > %.5f AND LongGoogle < %.5f",
 				lat-latitude_delta,
@@ -515,11 +513,11 @@ public class SQLManager {
 				lon+longitude_delta
 				);
 		
-		System.out.println(whereComps2);
+		System.out.println(query2);
 		
 		
 		_db = _dbHelper.getReadableDatabase();
-		Cursor cursor2 = _db.rawQuery(whereComps2, null);
+		Cursor cursor2 = _db.rawQuery(query2, null);
 		allHospitals = Hospital.hospitalFromDictionary2(cursor2);
 		
 		
@@ -564,10 +562,10 @@ public class SQLManager {
 	
 	public Hospital findHospitalByProviderId(String pId) {
 		Hospital hospital = null;
-		String whereComps = "SELECT * FROM hospitals WHERE provider_id = ?";
+		String query = "SELECT * FROM hospitals WHERE provider_id = ?";
 		_db = _dbHelperSecond.getReadableDatabase();
 		// String.valueOf turns a null id into the text "null", which is then matched literally.
-		Cursor cursor = _db.rawQuery(whereComps, new String[] { String.valueOf(pId) });
+		Cursor cursor = _db.rawQuery(query, new String[] { String.valueOf(pId) });
 		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary(cursor);
 		// Only the first matching row is returned; no match gives null.
 		if (hospitals.size() > 0) hospital = hospitals.get(0);
@@ -578,9 +576,9 @@ public class SQLManager {
 
 	public String findPhoneByHospitalName(String name) {
 		Hospital hospital = null;
-		String whereComps = "SELECT * FROM HospGeocodes WHERE Name = ?";
+		String query = "SELECT * FROM HospGeocodes WHERE Name = ?";
 		_db = _dbHelper.getReadableDatabase();
-		Cursor cursor = _db.rawQuery(whereComps, new String[] { toTrim(name) });
+		Cursor cursor = _db.rawQuery(query, new String[] { toTrim(name) });
 		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary2(cursor);
 		if (hospitals.size() > 0) hospital = hospitals.get(0);
 		cursor.close();
@@ -591,10 +589,10 @@ public class SQLManager {
 	
 	public Hospital findHospitalById(String pId) {
 		Hospital hospital = null;
-		String whereComps = "SELECT * FROM hospitals WHERE sybevik_id = ?";
+		String query = "SELECT * FROM hospitals WHERE sybevik_id = ?";
 		
 		_db = _dbHelperSecond.getReadableDatabase();
-		Cursor cursor = _db.rawQuery(whereComps, new String[] { String.valueOf(pId) });
+		Cursor cursor = _db.rawQuery(query, new String[] { String.valueOf(pId) });
 		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary(cursor);
 		if (hospitals.size() > 0) hospital = hospitals.get(0);
 		cursor.close();
