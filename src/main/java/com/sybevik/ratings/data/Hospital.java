@@ -579,80 +579,80 @@ public class Hospital implements Serializable {
 	 * not null. Every column named below must exist in the query, because each value is looked up
 	 * by name on every row.
 	 */
-	public static ArrayList<Hospital> hospitalFromDictionary(Cursor json){
+	public static ArrayList<Hospital> hospitalFromDictionary(Cursor cursor){
 		ArrayList<Hospital> arrHos = new ArrayList<Hospital>();
-		Hospital hos = new Hospital();
+		Hospital hos;
 
-		while(json.moveToNext()){
+		while(cursor.moveToNext()){
 			// A fresh instance per row is required. Reusing one object would make every list entry
 			// point to the last row read.
 			hos = new Hospital();
-			hos.setDbId(json.getInt(json.getColumnIndex("id")));
-			hos.setProvider_id(json.getString(json.getColumnIndex("provider_id")));
-			hos.setSybevik_id(json.getString(json.getColumnIndex("sybevik_id")));
-			hos.setHospital_name(json.getString(json.getColumnIndex("hospital_name")));
-			hos.setAddress(json.getString(json.getColumnIndex("address")));
-			hos.setCity(json.getString(json.getColumnIndex("city")));
-			hos.setState_abreviation(json.getString(json.getColumnIndex("state_abreviation")));
-			hos.setZip_code(json.getString(json.getColumnIndex("zip_code")));
-			hos.setPhone(json.getString(json.getColumnIndex("phone")));
-			hos.setLatitude(json.getDouble(json.getColumnIndex("latitude")));
-			hos.setLongitude(json.getDouble(json.getColumnIndex("longitude")));
-			hos.setRate(json.getInt(json.getColumnIndex("rate")));
-			hos.setCpoe(json.getDouble(json.getColumnIndex("cpoe")));
-			hos.setIcu(json.getDouble(json.getColumnIndex("icu")));
-			hos.setSp1(json.getDouble(json.getColumnIndex("sp1")));
-			hos.setSp2(json.getDouble(json.getColumnIndex("sp2")));
-			hos.setSp3(json.getDouble(json.getColumnIndex("sp3")));
-			hos.setSp4(json.getDouble(json.getColumnIndex("sp4")));
-			hos.setSp9(json.getDouble(json.getColumnIndex("sp9")));
-			hos.setSp17(json.getDouble(json.getColumnIndex("sp17")));
-			hos.setSp19(json.getDouble(json.getColumnIndex("sp19")));
-			hos.setSp23(json.getDouble(json.getColumnIndex("sp23")));
-			hos.setScip_inf_1(json.getDouble(json.getColumnIndex("scip_inf_1")));
-			hos.setScip_inf_2(json.getDouble(json.getColumnIndex("scip_inf_2")));
-			hos.setScip_inf_3(json.getDouble(json.getColumnIndex("scip_inf_3")));
-			hos.setScip_vte_2(json.getDouble(json.getColumnIndex("scip_vte_2")));
-			hos.setForeign_obj(json.getDouble(json.getColumnIndex("foreign_obj")));
-			hos.setAir_embolism(json.getDouble(json.getColumnIndex("air_embolism")));
-			hos.setPressure_ulcer(json.getDouble(json.getColumnIndex("pressure_ulcer")));
-			hos.setFalls(json.getDouble(json.getColumnIndex("falls")));
-			hos.setClabsi(json.getDouble(json.getColumnIndex("clabsi")));
-			hos.setCauti(json.getDouble(json.getColumnIndex("cauti")));
-			hos.setSsicolon(json.getDouble(json.getColumnIndex("ssicolon")));
-			hos.setPsi4(json.getDouble(json.getColumnIndex("psi4")));
-			hos.setPsi6(json.getDouble(json.getColumnIndex("psi6")));
-			hos.setPsi11(json.getDouble(json.getColumnIndex("psi11")));
-			hos.setPsi12(json.getDouble(json.getColumnIndex("psi12")));
-			hos.setPsi14(json.getDouble(json.getColumnIndex("psi14")));
-			hos.setPsi15(json.getDouble(json.getColumnIndex("psi15")));
-			hos.setCpoe_ave(json.getDouble(json.getColumnIndex("cpoe_ave")));
-			hos.setIcu_ave(json.getDouble(json.getColumnIndex("icu_ave")));
-			hos.setSp1_ave(json.getDouble(json.getColumnIndex("sp1_ave")));
-			hos.setSp2_ave(json.getDouble(json.getColumnIndex("sp2_ave")));
-			hos.setSp3_ave(json.getDouble(json.getColumnIndex("sp3_ave")));
-			hos.setSp4_ave(json.getDouble(json.getColumnIndex("sp4_ave")));
-			hos.setSp9_ave(json.getDouble(json.getColumnIndex("sp9_ave")));
-			hos.setSp17_ave(json.getDouble(json.getColumnIndex("sp17_ave")));
-			hos.setSp19_ave(json.getDouble(json.getColumnIndex("sp19_ave")));
-			hos.setSp23_ave(json.getDouble(json.getColumnIndex("sp23_ave")));
-			hos.setScip_inf_1_ave(json.getDouble(json.getColumnIndex("scip_inf_1_ave")));
-			hos.setScip_inf_2_ave(json.getDouble(json.getColumnIndex("scip_inf_2_ave")));
-			hos.setScip_inf_3_ave(json.getDouble(json.getColumnIndex("scip_inf_3_ave")));
-			hos.setScip_vte_2_ave(json.getDouble(json.getColumnIndex("scip_vte_2_ave")));
-			hos.setForeign_obj_ave(json.getDouble(json.getColumnIndex("foreign_obj_ave")));
-			hos.setAir_embolism_ave(json.getDouble(json.getColumnIndex("air_embolism_ave")));
-			hos.setPressure_ulcer_ave(json.getDouble(json.getColumnIndex("pressure_ulcer_ave")));
-			hos.setFalls_ave(json.getDouble(json.getColumnIndex("falls_ave")));
-			hos.setClabsi_ave(json.getDouble(json.getColumnIndex("clabsi_ave")));
-			hos.setCauti_ave(json.getDouble(json.getColumnIndex("cauti_ave")));
-			hos.setSsicolon_ave(json.getDouble(json.getColumnIndex("ssicolon_ave")));
-			hos.setPsi4_ave(json.getDouble(json.getColumnIndex("psi4_ave")));
-			hos.setPsi6_ave(json.getDouble(json.getColumnIndex("psi6_ave")));
-			hos.setPsi11_ave(json.getDouble(json.getColumnIndex("psi11_ave")));
-			hos.setPsi12_ave(json.getDouble(json.getColumnIndex("psi12_ave")));
-			hos.setPsi14_ave(json.getDouble(json.getColumnIndex("psi14_ave")));
-			hos.setPsi15_ave(json.getDouble(json.getColumnIndex("psi15_ave")));	
+			hos.setDbId(cursor.getInt(cursor.getColumnIndex("id")));
+			hos.setProvider_id(cursor.getString(cursor.getColumnIndex("provider_id")));
+			hos.setSybevik_id(cursor.getString(cursor.getColumnIndex("sybevik_id")));
+			hos.setHospital_name(cursor.getString(cursor.getColumnIndex("hospital_name")));
+			hos.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+			hos.setCity(cursor.getString(cursor.getColumnIndex("city")));
+			hos.setState_abreviation(cursor.getString(cursor.getColumnIndex("state_abreviation")));
+			hos.setZip_code(cursor.getString(cursor.getColumnIndex("zip_code")));
+			hos.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+			hos.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+			hos.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+			hos.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
+			hos.setCpoe(cursor.getDouble(cursor.getColumnIndex("cpoe")));
+			hos.setIcu(cursor.getDouble(cursor.getColumnIndex("icu")));
+			hos.setSp1(cursor.getDouble(cursor.getColumnIndex("sp1")));
+			hos.setSp2(cursor.getDouble(cursor.getColumnIndex("sp2")));
+			hos.setSp3(cursor.getDouble(cursor.getColumnIndex("sp3")));
+			hos.setSp4(cursor.getDouble(cursor.getColumnIndex("sp4")));
+			hos.setSp9(cursor.getDouble(cursor.getColumnIndex("sp9")));
+			hos.setSp17(cursor.getDouble(cursor.getColumnIndex("sp17")));
+			hos.setSp19(cursor.getDouble(cursor.getColumnIndex("sp19")));
+			hos.setSp23(cursor.getDouble(cursor.getColumnIndex("sp23")));
+			hos.setScip_inf_1(cursor.getDouble(cursor.getColumnIndex("scip_inf_1")));
+			hos.setScip_inf_2(cursor.getDouble(cursor.getColumnIndex("scip_inf_2")));
+			hos.setScip_inf_3(cursor.getDouble(cursor.getColumnIndex("scip_inf_3")));
+			hos.setScip_vte_2(cursor.getDouble(cursor.getColumnIndex("scip_vte_2")));
+			hos.setForeign_obj(cursor.getDouble(cursor.getColumnIndex("foreign_obj")));
+			hos.setAir_embolism(cursor.getDouble(cursor.getColumnIndex("air_embolism")));
+			hos.setPressure_ulcer(cursor.getDouble(cursor.getColumnIndex("pressure_ulcer")));
+			hos.setFalls(cursor.getDouble(cursor.getColumnIndex("falls")));
+			hos.setClabsi(cursor.getDouble(cursor.getColumnIndex("clabsi")));
+			hos.setCauti(cursor.getDouble(cursor.getColumnIndex("cauti")));
+			hos.setSsicolon(cursor.getDouble(cursor.getColumnIndex("ssicolon")));
+			hos.setPsi4(cursor.getDouble(cursor.getColumnIndex("psi4")));
+			hos.setPsi6(cursor.getDouble(cursor.getColumnIndex("psi6")));
+			hos.setPsi11(cursor.getDouble(cursor.getColumnIndex("psi11")));
+			hos.setPsi12(cursor.getDouble(cursor.getColumnIndex("psi12")));
+			hos.setPsi14(cursor.getDouble(cursor.getColumnIndex("psi14")));
+			hos.setPsi15(cursor.getDouble(cursor.getColumnIndex("psi15")));
+			hos.setCpoe_ave(cursor.getDouble(cursor.getColumnIndex("cpoe_ave")));
+			hos.setIcu_ave(cursor.getDouble(cursor.getColumnIndex("icu_ave")));
+			hos.setSp1_ave(cursor.getDouble(cursor.getColumnIndex("sp1_ave")));
+			hos.setSp2_ave(cursor.getDouble(cursor.getColumnIndex("sp2_ave")));
+			hos.setSp3_ave(cursor.getDouble(cursor.getColumnIndex("sp3_ave")));
+			hos.setSp4_ave(cursor.getDouble(cursor.getColumnIndex("sp4_ave")));
+			hos.setSp9_ave(cursor.getDouble(cursor.getColumnIndex("sp9_ave")));
+			hos.setSp17_ave(cursor.getDouble(cursor.getColumnIndex("sp17_ave")));
+			hos.setSp19_ave(cursor.getDouble(cursor.getColumnIndex("sp19_ave")));
+			hos.setSp23_ave(cursor.getDouble(cursor.getColumnIndex("sp23_ave")));
+			hos.setScip_inf_1_ave(cursor.getDouble(cursor.getColumnIndex("scip_inf_1_ave")));
+			hos.setScip_inf_2_ave(cursor.getDouble(cursor.getColumnIndex("scip_inf_2_ave")));
+			hos.setScip_inf_3_ave(cursor.getDouble(cursor.getColumnIndex("scip_inf_3_ave")));
+			hos.setScip_vte_2_ave(cursor.getDouble(cursor.getColumnIndex("scip_vte_2_ave")));
+			hos.setForeign_obj_ave(cursor.getDouble(cursor.getColumnIndex("foreign_obj_ave")));
+			hos.setAir_embolism_ave(cursor.getDouble(cursor.getColumnIndex("air_embolism_ave")));
+			hos.setPressure_ulcer_ave(cursor.getDouble(cursor.getColumnIndex("pressure_ulcer_ave")));
+			hos.setFalls_ave(cursor.getDouble(cursor.getColumnIndex("falls_ave")));
+			hos.setClabsi_ave(cursor.getDouble(cursor.getColumnIndex("clabsi_ave")));
+			hos.setCauti_ave(cursor.getDouble(cursor.getColumnIndex("cauti_ave")));
+			hos.setSsicolon_ave(cursor.getDouble(cursor.getColumnIndex("ssicolon_ave")));
+			hos.setPsi4_ave(cursor.getDouble(cursor.getColumnIndex("psi4_ave")));
+			hos.setPsi6_ave(cursor.getDouble(cursor.getColumnIndex("psi6_ave")));
+			hos.setPsi11_ave(cursor.getDouble(cursor.getColumnIndex("psi11_ave")));
+			hos.setPsi12_ave(cursor.getDouble(cursor.getColumnIndex("psi12_ave")));
+			hos.setPsi14_ave(cursor.getDouble(cursor.getColumnIndex("psi14_ave")));
+			hos.setPsi15_ave(cursor.getDouble(cursor.getColumnIndex("psi15_ave")));	
 			// A -1 distance compares as nearer than any non-negative distance in compareDistance.
 			hos.setDistanceToCurrent(-1);
 			arrHos.add(hos);
@@ -666,23 +666,23 @@ public class Hospital implements Serializable {
 	 * reads identity, address and coordinates. dbId stays 0 and every metric and _ave value stays
 	 * 0.0.
 	 */
-	public static ArrayList<Hospital> hospitalFromDictionary2(Cursor json){
+	public static ArrayList<Hospital> hospitalFromGeocodes(Cursor cursor){
 		ArrayList<Hospital> arrHos = new ArrayList<Hospital>();
-		Hospital hos = new Hospital();
+		Hospital hos;
 
-		while(json.moveToNext()){
+		while(cursor.moveToNext()){
 			hos = new Hospital();
-			hos.setProvider_id(json.getString(json.getColumnIndex("Provider")));
+			hos.setProvider_id(cursor.getString(cursor.getColumnIndex("Provider")));
 			// Set to an empty string, so rows from this source never carry null here.
 			hos.setSybevik_id("");
-			hos.setHospital_name(json.getString(json.getColumnIndex("Name")));
-			hos.setAddress(json.getString(json.getColumnIndex("Address")));
-			hos.setCity(json.getString(json.getColumnIndex("City")));
-			hos.setState_abreviation(json.getString(json.getColumnIndex("State")));
-			hos.setZip_code(json.getString(json.getColumnIndex("ZIP")));
-			hos.setPhone(json.getString(json.getColumnIndex("Phone")));
-			hos.setLatitude(json.getDouble(json.getColumnIndex("LatGoogle")));
-			hos.setLongitude(json.getDouble(json.getColumnIndex("LongGoogle")));
+			hos.setHospital_name(cursor.getString(cursor.getColumnIndex("Name")));
+			hos.setAddress(cursor.getString(cursor.getColumnIndex("Address")));
+			hos.setCity(cursor.getString(cursor.getColumnIndex("City")));
+			hos.setState_abreviation(cursor.getString(cursor.getColumnIndex("State")));
+			hos.setZip_code(cursor.getString(cursor.getColumnIndex("ZIP")));
+			hos.setPhone(cursor.getString(cursor.getColumnIndex("Phone")));
+			hos.setLatitude(cursor.getDouble(cursor.getColumnIndex("LatGoogle")));
+			hos.setLongitude(cursor.getDouble(cursor.getColumnIndex("LongGoogle")));
 			// A rate of -1 matches no branch in shareText, so these hospitals are shared as "NR".
 			hos.setRate(-1);
 			hos.setDistanceToCurrent(-1);
@@ -701,14 +701,13 @@ public class Hospital implements Serializable {
         myCapitalize(addr);
         String cy = SQLManager.toTrim(this.city);
         myCapitalize(cy);
-        String addr2 = addr + ", " + cy + ", " + this.state_abreviation;
-        return addr2;
+        return addr + ", " + cy + ", " + this.state_abreviation;
     }
     
     // Maps the numeric rate (5..0) to the letter grade shown in the share message
     public String shareText(){
         // This value is kept for any rate outside 0..5, such as the -1 from
-        // hospitalFromDictionary2.
+        // hospitalFromGeocodes.
         String r="NR";
         if(this.rate == 5){
             r="A";

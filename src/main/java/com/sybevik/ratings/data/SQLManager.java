@@ -421,7 +421,7 @@ public class SQLManager {
 			String query2 = String.format("SELECT * FROM HospGeocodes WHERE %s ORDER BY Name", where2);
 
 			Cursor cursor2 = _db.rawQuery(query2, whereArgs2.toArray(new String[0]));
-			allHospitals = Hospital.hospitalFromDictionary2(cursor2);
+			allHospitals = Hospital.hospitalFromGeocodes(cursor2);
 			cursor2.close();
 			
 						
@@ -518,7 +518,7 @@ public class SQLManager {
 		
 		_db = _dbHelper.getReadableDatabase();
 		Cursor cursor2 = _db.rawQuery(query2, null);
-		allHospitals = Hospital.hospitalFromDictionary2(cursor2);
+		allHospitals = Hospital.hospitalFromGeocodes(cursor2);
 		
 		
 		for (Hospital hosp : allHospitals) {
@@ -579,7 +579,7 @@ public class SQLManager {
 		String query = "SELECT * FROM HospGeocodes WHERE Name = ?";
 		_db = _dbHelper.getReadableDatabase();
 		Cursor cursor = _db.rawQuery(query, new String[] { toTrim(name) });
-		ArrayList<Hospital> hospitals = Hospital.hospitalFromDictionary2(cursor);
+		ArrayList<Hospital> hospitals = Hospital.hospitalFromGeocodes(cursor);
 		if (hospitals.size() > 0) hospital = hospitals.get(0);
 		cursor.close();
 		
