@@ -144,7 +144,7 @@ public class LocationManagerImpl implements LocationListener {
         Location location = null;
 
         if (provider != null) {
-            android.location.LocationListener locationListener = new android.location.LocationListener() {
+            LocationListener locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     _latitude = location.getLatitude();

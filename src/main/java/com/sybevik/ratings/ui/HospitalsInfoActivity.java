@@ -164,7 +164,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 			_hospitalNameTitle.setText(hospitalToDisplay.getHospital_name());
 			
 			List<Overlay> mapOverlays = mapView.getOverlays();
-			Drawable drawable = this.setPinDrawable(hospitalToDisplay, getIntent().getBooleanExtra(EXTRA_ALL_HOSPITALS, false));
+			Drawable drawable = this.getPinDrawable(hospitalToDisplay, getIntent().getBooleanExtra(EXTRA_ALL_HOSPITALS, false));
 			
 			MyItemizedOverlay itemizedoverlay = new MyItemizedOverlay(drawable, this);
 			// GeoPoint takes integer microdegrees, so degrees are scaled by 1E6 and truncated
@@ -181,7 +181,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 			
 			// The rating picks the template: -1 uses hospital_detail_nr.html, 0 uses
 			// hospital_detail_p.html, and any other value uses the full metrics page. The same
-			// rate values choose the pin in setPinDrawable.
+			// rate values choose the pin in getPinDrawable.
 			if(hospitalToDisplay.getRate() == -1){
 		    	try {
 		    	
@@ -397,7 +397,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 					OverlayItem overlayitem = new OverlayItem(point, hospitalToDisplay.getHospital_name(), hospitalToDisplay.getAddress());
 					// The flag is always true in this branch, so every item gets the small pin for
 					// its own rate. This overrides the default marker passed to the overlay.
-					overlayitem.setMarker(this.setPinDrawable(hospitalToDisplay, getIntent().getBooleanExtra(EXTRA_ALL_HOSPITALS, false)));
+					overlayitem.setMarker(this.getPinDrawable(hospitalToDisplay, getIntent().getBooleanExtra(EXTRA_ALL_HOSPITALS, false)));
 					// Items are added without refreshing and refreshed once below, rather than
 					// once per hospital.
 					itemizedoverlay.addOverlayNoRefresh(overlayitem);
@@ -423,7 +423,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerLinearLayout);
 		// Sponsors never see the promotion banner. onResume can hide it but never makes it visible
 		// again.
-		if (Boolean.valueOf(getIntent().getBooleanExtra(EXTRA_IS_SPONSOR, false))) {
+		if (getIntent().getBooleanExtra(EXTRA_IS_SPONSOR, false)) {
 			bannerLayout.setVisibility(View.GONE);
 		} else {
 			bannerLayout.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 	 * Maps the rate to a pin: 5 to a, 4 to b, 3 to c, 2 to d, 1 to f, 0 to sp, and any other
 	 * value, including -1, to nr. allHospitals selects the "small" variants.
 	 */
-	private Drawable setPinDrawable(Hospital hosp, Boolean allHospitals){
+	private Drawable getPinDrawable(Hospital hosp, Boolean allHospitals){
 		getResources().getDrawable(R.drawable.androidmarker);
 		
 		Drawable drawable;
@@ -576,7 +576,7 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 					// singular string is used, so 1.50 takes TEXT_MILE_AWAY and 2.00 takes
 					// TEXT_MILES_AWAY. %.2f follows the default locale, which may use a comma as
 					// separator.
-					bannerDistance.setText("" + String.format("%.2f", distance) + " " + (distance < 2 ? this.getString(R.string.TEXT_MILE_AWAY) : this.getString(R.string.TEXT_MILES_AWAY)));
+					bannerDistance.setText(String.format("%.2f", distance) + " " + (distance < 2 ? this.getString(R.string.TEXT_MILE_AWAY) : this.getString(R.string.TEXT_MILES_AWAY)));
 				}
 				
 				bannerLayout.setOnClickListener(new View.OnClickListener() {
@@ -828,12 +828,11 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
     /**
      * tellDialog now points at this dialog, and every button cancels and clears it before acting.
      */
-    private void openBannerDialog(Context context, final Promotion promo) {
+    private void openBannerDialog(final Context context, final Promotion promo) {
     	AlertDialog.Builder customDialog = new AlertDialog.Builder(context);
 	    customDialog.setTitle(null);
 	     
 	    View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.banner_dialog, null);
-	    final Context finalContext = context;
 	    Button call = (Button) view.findViewById(R.id.bannerDialogCallHospitalButton);
 	    call.setOnClickListener(new View.OnClickListener() {
 			
@@ -878,10 +877,10 @@ public class HospitalsInfoActivity extends MapActivity implements Serializable, 
 				// The promotion's id is looked up locally. A match reopens this activity for that
 				// single hospital, since EXTRA_ALL_HOSPITALS is not set. Otherwise the promotion
 				// URL opens if it is non-empty.
-				Hospital hosp = SQLManager.getInstance(finalContext).findHospitalById(promo.getSybevik_id());
+				Hospital hosp = SQLManager.getInstance(context).findHospitalById(promo.getSybevik_id());
 				
 				if (hosp != null) {
-					Intent intent = new Intent(finalContext, HospitalsInfoActivity.class);
+					Intent intent = new Intent(context, HospitalsInfoActivity.class);
 					intent.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hosp);
 					startActivity(intent);
 				} else if (promo.getUrl() != null && !promo.getUrl().equals("")) {

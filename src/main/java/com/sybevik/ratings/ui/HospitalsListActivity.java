@@ -357,7 +357,7 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 				tellDialog = null;
 
 				if (prom.getUrl() != null && !prom.getUrl().equals("")) {
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(prom.getUrl()));
 					startActivity(i);
 				}
@@ -379,7 +379,7 @@ public class HospitalsListActivity extends Activity implements View.OnClickListe
 					intent.putExtra(HospitalsInfoActivity.EXTRA_HOSPITAL, hosp);
 					startActivity(intent);
 				} else if (prom.getUrl() != null && !prom.getUrl().equals("")) {
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(prom.getUrl()));
 					startActivity(i);
 				}

@@ -154,7 +154,7 @@ public class HospitalsNearbyActivity extends MapActivity implements
 						hospitalToDisplay.getAddress());
 
 				// Always passes true, so the map always shows the small pin variants.
-				overlayitem.setMarker(setPinDrawable(hospitalToDisplay, true));
+				overlayitem.setMarker(getPinDrawable(hospitalToDisplay, true));
 
 				// Items are added without a refresh for each one. The single refresh() below runs
 				// once they are all in.
@@ -194,7 +194,7 @@ public class HospitalsNearbyActivity extends MapActivity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private Drawable setPinDrawable(Hospital hospital, Boolean allHospitals) {
+	private Drawable getPinDrawable(Hospital hospital, Boolean allHospitals) {
 		Drawable pin = getResources()
 				.getDrawable(R.drawable.androidmarker);
 		if (allHospitals == false) {
@@ -375,7 +375,7 @@ public class HospitalsNearbyActivity extends MapActivity implements
 
 				// open browser to the hospital site, when the promotion has one
 				if (prom.getUrl() != null && !prom.getUrl().equals("")) {
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(prom.getUrl()));
 					startActivity(i);
 				}
@@ -406,7 +406,7 @@ public class HospitalsNearbyActivity extends MapActivity implements
 					intent.putExtra(HospitalsInfoActivity.EXTRA_IS_SPONSOR, true);
 					startActivity(intent);
 				} else if (prom.getUrl() != null && !prom.getUrl().equals("")){
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(prom.getUrl()));
 					startActivity(i);
 				}
